@@ -56,6 +56,14 @@ class MainActivityTest {
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION
     )
 
+    /** The status text, the dot and which of start / stop is shown. */
+    private fun MainActivity.assertState(status: Int, dot: Int, active: Boolean) {
+        assertEquals(app.getString(status), text(R.id.statusText))
+        assertEquals(dot, shadowOf(findViewById<View>(R.id.statusDot).background).createdFromResId)
+        assertEquals(active, shown(R.id.stopBtn))
+        assertEquals(!active, shown(R.id.startBtn))
+    }
+
     private fun geofenceHelperLog() = ShadowLog.getLogsForTag("GeofenceHelper").map { it.msg }
 
     @Test
@@ -65,8 +73,7 @@ class MainActivityTest {
         var activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         assertEquals("https://geofencing.example", activity.text(R.id.serverUrlInput))
         assertEquals("Nessun evento registrato", activity.text(R.id.logText))
-        assertEquals(app.getString(R.string.status_idle), activity.text(R.id.statusText))
-        assertTrue(activity.shown(R.id.startBtn) && !activity.shown(R.id.stopBtn))
+        activity.assertState(R.string.status_idle, R.drawable.circle_gray, active = false)
 
         Prefs.setServerUrl(app, "http://127.0.0.1:9")
         Prefs.setDeviceCode(app, "ABCDE12345")
@@ -76,8 +83,7 @@ class MainActivityTest {
         assertEquals("http://127.0.0.1:9", activity.text(R.id.serverUrlInput))
         assertEquals("ABCDE12345", activity.text(R.id.deviceCodeInput))
         assertTrue(activity.text(R.id.logText).endsWith("riga salvata"))
-        assertEquals(app.getString(R.string.status_active), activity.text(R.id.statusText))
-        assertTrue(activity.shown(R.id.stopBtn) && !activity.shown(R.id.startBtn))
+        activity.assertState(R.string.status_active, R.drawable.circle_green, active = true)
     }
 
     @Test
@@ -160,9 +166,7 @@ class MainActivityTest {
         assertEquals(GeofenceService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         waitUntil { "Geofence add failed" in geofenceHelperLog() }
         assertTrue(activity.text(R.id.logText).endsWith("Geofencing avviato - Sede"))
-        assertEquals(app.getString(R.string.status_active), activity.text(R.id.statusText))
-        assertEquals(R.drawable.circle_green, shadowOf(activity.findViewById<View>(R.id.statusDot).background).createdFromResId)
-        assertTrue(activity.shown(R.id.stopBtn) && !activity.shown(R.id.startBtn))
+        activity.assertState(R.string.status_active, R.drawable.circle_green, active = true)
     }
 
     @Test
@@ -176,9 +180,7 @@ class MainActivityTest {
         assertEquals(GeofenceService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         waitUntil { "Geofence remove failed" in geofenceHelperLog() }
         assertTrue(activity.text(R.id.logText).endsWith("Geofencing fermato"))
-        assertEquals(app.getString(R.string.status_stopped), activity.text(R.id.statusText))
-        assertEquals(R.drawable.circle_gray, shadowOf(activity.findViewById<View>(R.id.statusDot).background).createdFromResId)
-        assertTrue(activity.shown(R.id.startBtn) && !activity.shown(R.id.stopBtn))
+        activity.assertState(R.string.status_stopped, R.drawable.circle_gray, active = false)
     }
 
     @Test

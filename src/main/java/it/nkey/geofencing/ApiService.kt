@@ -7,6 +7,7 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 object ApiService {
@@ -41,17 +42,20 @@ object ApiService {
                 .use { it.readText() }
 
             val jsonArray = JSONArray(responseText)
-            // One entry with a missing key or wrong type throws, and the catch then drops every
-            // zone parsed so far.
+            // An entry with a missing key or wrong type is skipped; the other zones are kept.
             for (i in 0 until jsonArray.length()) {
-                val obj = jsonArray.getJSONObject(i)
-                zones.add(Zone(
-                    obj.getInt("id"),
-                    obj.getString("name"),
-                    obj.getDouble("latitude"),
-                    obj.getDouble("longitude"),
-                    obj.getInt("radius")
-                ))
+                try {
+                    val obj = jsonArray.getJSONObject(i)
+                    zones.add(Zone(
+                        obj.getInt("id"),
+                        obj.getString("name"),
+                        obj.getDouble("latitude"),
+                        obj.getDouble("longitude"),
+                        obj.getInt("radius")
+                    ))
+                } catch (e: JSONException) {
+                    Log.e(TAG, "fetchZones: zone $i skipped", e)
+                }
             }
         } catch (e: Exception) {
             Log.e(TAG, "fetchZones error", e)

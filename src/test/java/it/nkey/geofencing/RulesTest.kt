@@ -15,10 +15,10 @@ class RulesTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
     @Test
-    fun oneZoneWithMissingKeyDropsTheWholeList() {
+    fun oneZoneWithMissingKeyIsSkippedAndTheOthersKept() {
         val zones = """[{"id": 1, "name": "A", "latitude": 45.0, "longitude": 9.0, "radius": 100},
-            {"id": 2, "name": "B", "latitude": 45.0, "longitude": 9.0}]"""
-        TestServer("/api/zones" to (200 to zones)).use { assertEquals(emptyList<Zone>(), ApiService.fetchZones(it.url)) }
+            {"id": 2, "name": "B", "latitude": 45.0, "longitude": 9.0}, {"id": 3, "name": "C", "latitude": 46.0, "longitude": 9.0, "radius": 50}]"""
+        TestServer("/api/zones" to (200 to zones)).use { assertEquals(listOf(1, 3), ApiService.fetchZones(it.url).map { z -> z.id }) }
     }
 
     @Test
